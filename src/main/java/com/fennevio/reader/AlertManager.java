@@ -12,7 +12,10 @@ import android.util.Log;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.google.android.gms.d.b;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.fennevio.util.AppInfo;
 import com.fennevio.util.Prefs;
 import com.fennevio.util.TextScrollFactory;
@@ -29,33 +32,33 @@ public class AlertManager {
 	long fetchIntervalSeconds = TimeUnit.SECONDS.convert(1, TimeUnit.HOURS);
 	
 	Context context;
-	com.google.firebase.a.a_2 remoteConfig;
+	FirebaseRemoteConfig remoteConfig;
 
 	public AlertManager(Context context) {
 		this.context = context;
 
 		try {
-			com.google.firebase.a.e.a_2 configBuilder = new com.google.firebase.a.e.a_2()
-				.a(false);
+			FirebaseRemoteConfigSettings.Builder configBuilder = new FirebaseRemoteConfigSettings.Builder()
+				.setDeveloperModeEnabled(false);
 			
-			com.google.firebase.a.e configSettings = configBuilder.a();
+			FirebaseRemoteConfigSettings configSettings = configBuilder.build();
 
-			remoteConfig = com.google.firebase.a.a_2.a();
-			remoteConfig.a(configSettings);
+			remoteConfig = FirebaseRemoteConfig.getInstance();
+			remoteConfig.setConfigSettings(configSettings);
 			
 			// Set default Remote Config parameter values.
-			remoteConfig.a(R.xml.remote_config_defaults);
+			remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
 			// Fetch remote values, activate them on success, then check which alert to show.
-			remoteConfig.a(fetchIntervalSeconds).a(
-					new com.google.android.gms.d.a_2<Void>() {
+			remoteConfig.fetch(fetchIntervalSeconds).addOnCompleteListener(
+					new OnCompleteListener<Void>() {
 						@Override
-						public void a(b<Void> task) {
-							if (task.a()) {
-								remoteConfig.b();
+						public void onComplete(Task<Void> task) {
+							if (task.isSuccessful()) {
+								remoteConfig.activateFetched();
 							} else {
 								Log.e("reader", "Error",
-										task.b());
+										task.getException());
 							}
 							checkAlerts();
 						}
@@ -78,7 +81,7 @@ public class AlertManager {
             {
        			Prefs.writeLong("dtRateAlert", -1);
 
-        		openMarketPage(context, AppInfo.getPackageName());
+        		openMarketPage(context, AppInfo.getPackageName2());
         		dialog.dismiss();
             }
         });
@@ -174,7 +177,7 @@ public class AlertManager {
 		try {
 			long currentTime = System.currentTimeMillis();
 
-			long dtNewAppsSuggestionAlert = Prefs.readLong("dtNewAppsSuggestionAlert", 0);
+			long dtNewAppsSuggestionAlert = Prefs.readLong("dtNewAppsSuggestionAlert", 0L);
 			int intervalDays = getSuggestionIntervalDays();
 			
 			// first time check
@@ -289,7 +292,7 @@ public class AlertManager {
 		    	showActionDialog(context.getString(R.string.new_version_available_hard_dialog_title), context.getString(R.string.new_version_available_hard_dialog_text), new Runnable() {
 		    		@Override
 		    		public void run() {
-		                openMarketPage(context, AppInfo.getPackageName());
+		                openMarketPage(context, AppInfo.getPackageName2());
 		                
 		                if (context instanceof Activity) {
 		                	((Activity) context).finish();
@@ -332,7 +335,7 @@ public class AlertManager {
 		try {
 			long currentTime = System.currentTimeMillis();
 
-			long dtRateAlert = Prefs.readLong("dtRateAlert", 0);
+			long dtRateAlert = Prefs.readLong("dtRateAlert", 0L);
 
 			// first time check
 			if (dtRateAlert == 0) {
@@ -360,7 +363,7 @@ public class AlertManager {
     	long currentTime = System.currentTimeMillis();
 
 		 // check new version update
-		long dtNewVersionAlert = Prefs.readLong("dtNewVersionAlert", 0);
+		long dtNewVersionAlert = Prefs.readLong("dtNewVersionAlert", 0L);
 
 		if (dtNewVersionAlert > currentTime) {
 			return false;
@@ -379,7 +382,7 @@ public class AlertManager {
     			Calendar caldt = Calendar.getInstance();
     			caldt.add(Calendar.DATE, 1);
     			Prefs.writeLong("dtNewVersionAlert", caldt.getTimeInMillis());	                
-                openMarketPage(context, AppInfo.getPackageName());				
+                openMarketPage(context, AppInfo.getPackageName2());				
     		}        	
         });
 		
@@ -387,32 +390,32 @@ public class AlertManager {
     }
 	
 	public int getMaxAppAlertCount() {
-		return (int) remoteConfig.a("new_apps_suggestion_max_app_alert_count");
+		return (int) remoteConfig.getLong("new_apps_suggestion_max_app_alert_count");
 	}
 
 	public int getSuggestionIntervalDays() {
-		return (int) remoteConfig.a("new_apps_suggestion_days_interval");
+		return (int) remoteConfig.getLong("new_apps_suggestion_days_interval");
 	}	
 	
 	public String getSuggestionList() {
-		String appNames = remoteConfig.b("new_apps_suggestion");			
+		String appNames = remoteConfig.getString("new_apps_suggestion");			
 		return appNames;
 	}
 
 	public String getLocalizedSuggestionList() {
 		String preferenceKey = Locale.getDefault().getCountry().toLowerCase() + "_new_apps_suggestion";
 		
-		String appNames = remoteConfig.b(preferenceKey);
+		String appNames = remoteConfig.getString(preferenceKey);
 
 		return appNames;
 	}
 	
 	public int getMinVersionCode() {
-		return (int) remoteConfig.a("min_version_code");
+		return (int) remoteConfig.getLong("min_version_code");
 	}
 	
 	public int getLastVersionCode() {
-		return (int) remoteConfig.a("last_version_code");
+		return (int) remoteConfig.getLong("last_version_code");
 	}
 	
 }

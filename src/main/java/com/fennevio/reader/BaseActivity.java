@@ -1,7 +1,7 @@
 package com.fennevio.reader;
 
-import a.a.a.a.a.b;
-import a.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import com.fennevio.util.Prefs;
 
-public class BaseActivity extends android.support.v7.app.d {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	
 	protected AlertManager mConfigManager;
 
@@ -60,7 +60,7 @@ public class BaseActivity extends android.support.v7.app.d {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		getSupportActionBar().c();
+		getSupportActionBar().hide();
 	}
 	
 	public boolean isNightMode() {
@@ -112,7 +112,7 @@ public class BaseActivity extends android.support.v7.app.d {
 						getWindow().setStatusBarColor(0xff222222);
 					}
 					
-					getSupportActionBar().a(new ColorDrawable(0xff272727));
+					getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xff272727));
 				}
 			}
 		} catch (Exception e) {
@@ -131,23 +131,23 @@ public class BaseActivity extends android.support.v7.app.d {
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 				
-		getSupportActionBar().b();
+		getSupportActionBar().show();
 	}
 	
 	public void showCroutonAlert(int msgId) {
-		b.a(this, getResources().getString(msgId), f.a_5).a();			
+		Crouton.makeText(this, getResources().getString(msgId), Style.ALERT).show();			
 	}
 	
 	public void showCroutonAlert(String msg) {
-		b.a(this, msg, f.a_5).a();			
+		Crouton.makeText(this, msg, Style.ALERT).show();			
 	}
 
 	public void showCroutonInfo(int msgId) {
-		b.a(this, getResources().getString(msgId), f.c).a();			
+		Crouton.makeText(this, getResources().getString(msgId), Style.INFO).show();			
 	}
 	
 	public void showCroutonInfo(String msg) {
-		b.a(this, msg, f.c).a();			
+		Crouton.makeText(this, msg, Style.INFO).show();			
 	}
 	
 }

@@ -126,17 +126,17 @@ public class BookActivity extends BaseActivity {
         setContentView(R.layout.activity_book_reader);
         // bookFragment must be set on both paths, because the menu, key and option handlers all
         // use it.
-        if (getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             bookFragment = new BookReaderFragment();
-            getSupportFragmentManager().a().a(android.R.id.content, bookFragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, bookFragment).commit();
         } else {
             // reused instance
-            bookFragment = (BookReaderFragment) getSupportFragmentManager().a(android.R.id.content);
+            bookFragment = (BookReaderFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
         // The back key opens this same context menu through openContextMenu on rlMainLayout.
         registerForContextMenu(findViewById(R.id.rlMainLayout));
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.fennevio.reader.database.BookDatabase;
 import com.fennevio.reader.epub.EpubBook;
-import com.fennevio.reader.epub.OpfPackage;
+import com.fennevio.reader.epub.OpfParser.OpfPackage;
 import com.fennevio.reader.palette.ColorPalette;
 import com.fennevio.util.CoverImageCache;
 
@@ -122,7 +122,7 @@ public class BookListFragment extends Fragment {
 					if (!ids.contains(opfPackage.getDigestHex())) {
 						ids.add(opfPackage.getDigestHex());
 						String fields = opfPackage.getMetadata().getTitle()
-								+ " - " + opfPackage.getMetadata().getAuthor();
+								+ " - " + opfPackage.getMetadata().getCreator();
 						// NFD splits accented letters into a base letter plus a combining mark,
 						// and the mark is then dropped as non-ASCII. For example "Émile" becomes
 						// "Emile", stored as "EMILE", so search ignores both accents and case.
@@ -134,7 +134,7 @@ public class BookListFragment extends Fragment {
 						book.setUniqueIdentifier(opfPackage.getDigestHex());
 						book.setEpubPath(epubFile);
 						book.setTitle(opfPackage.getMetadata().getTitle());
-						book.setAuthor(opfPackage.getMetadata().getAuthor());
+						book.setAuthor(opfPackage.getMetadata().getCreator());
 						book.setLanguage(opfPackage.getMetadata().getLanguage());
 						book.setSearchFieldsAscii(ascii.toUpperCase());
 						epubBook.close();

@@ -104,7 +104,7 @@ public class BookReaderFragment extends Fragment {
      */
     private void buildChapterWeights() {
         chapters = new ArrayList<ChapterProgress>();
-        List<OpfParser.SpineRef> spines = epubBook.getOpfPackage().getSpine().getReadingOrder();
+        List<OpfParser.SpineRef> spines = epubBook.getOpfPackage().getSpine().getLinearItemRefs();
         if (spines == null || spines.size() == 0) {
             throw new IllegalStateException();
         }
@@ -124,7 +124,7 @@ public class BookReaderFragment extends Fragment {
                 throw new IllegalStateException();
             }
 
-            String opfDir = epubBook.getOpfPackage().getBasePath();
+            String opfDir = epubBook.getOpfPackage().getBaseDir();
             if (opfDir != null && opfDir.length() > 0) {
                 opfDir += "/";
             } else {
@@ -135,7 +135,7 @@ public class BookReaderFragment extends Fragment {
             // span instead of vanishing from the progress scale.
             long fileSize = 1;
             try {
-                fileSize = epubBook.getEntrySize(filePath);
+                fileSize = epubBook.resourceSize(filePath);
             } catch (Exception e) {
             }
 
@@ -158,7 +158,7 @@ public class BookReaderFragment extends Fragment {
 
     private void restorePosition(final BookReaderFragment bookReaderFragment) {
         try {
-            Book book = BookDatabase.getInstance(getActivity()).getBookById(bookId);
+            Book book = BookDatabase.getInstance(getActivity()).findBook(bookId);
             if (book != null && book.getLastSpineId() != null) {
                 List<OpfParser.SpineRef> items = epubBook.getOpfPackage().getSpine().getItemRefs();
                 for (OpfParser.SpineRef spineRef : items) {
@@ -169,7 +169,7 @@ public class BookReaderFragment extends Fragment {
                 }
                 chapterFraction = book.getChapterFraction();
             } else {
-                List<OpfParser.SpineRef> items = epubBook.getOpfPackage().getSpine().getReadingOrder();
+                List<OpfParser.SpineRef> items = epubBook.getOpfPackage().getSpine().getLinearItemRefs();
                 currentItem = items.get(0);
                 // With no saved spine id, reading starts at the first item of the reading order,
                 // at fraction 0.
@@ -225,7 +225,7 @@ public class BookReaderFragment extends Fragment {
                 chapterFraction = (progress - chapters.get(chapter).getStartPercent()) / chapters.get(chapter).getPercentSpan();
             }
         }
-        OpfParser.SpineRef spine = epubBook.getOpfPackage().getSpine().getReadingOrder().get(chapter);
+        OpfParser.SpineRef spine = epubBook.getOpfPackage().getSpine().getLinearItemRefs().get(chapter);
         currentItem = spine;
         renderPage();
     }
@@ -308,7 +308,7 @@ public class BookReaderFragment extends Fragment {
     public void renderPage() {
         Date start = new Date();
         Log.i("reader", "Rendering: " + start);
-        List<OpfParser.SpineRef> items = epubBook.getOpfPackage().getSpine().getReadingOrder();
+        List<OpfParser.SpineRef> items = epubBook.getOpfPackage().getSpine().getLinearItemRefs();
         if (items == null || items.size() == 0) {
             throw new IllegalStateException();
         }
@@ -318,7 +318,7 @@ public class BookReaderFragment extends Fragment {
         if (manifestItem == null) {
             throw new IllegalStateException();
         }
-        String opfDir = epubBook.getOpfPackage().getBasePath();
+        String opfDir = epubBook.getOpfPackage().getBaseDir();
         if (opfDir != null && opfDir.length() > 0) {
             opfDir += "/";
         } else {
@@ -334,7 +334,7 @@ public class BookReaderFragment extends Fragment {
         webView.getSettings().setGeolocationEnabled(false);
         webView.getSettings().setSaveFormData(false);
 
-        boolean isNightMode = ((BookActivity) getActivity()).isThemedContent();
+        boolean isNightMode = ((BookActivity) getActivity()).isNightMode();
         // The theme flag is passed to the server URL, so the request itself carries the night
         // setting.
         String url = LocalServer.buildUrl(encodedPath + "/" + filePath, isNightMode);
@@ -423,7 +423,7 @@ public class BookReaderFragment extends Fragment {
                     // The TOC target decides its own position, so the page is not scrolled by
                     // fraction.
                     chapterFraction = -1;
-                    boolean isNightMode = ((BookActivity) getActivity()).isThemedContent();
+                    boolean isNightMode = ((BookActivity) getActivity()).isNightMode();
                     String url = LocalServer.buildUrl(encodedPath + "/" + selectedTocItem, isNightMode);
                     webView.loadUrl(url);
                 }
@@ -457,7 +457,7 @@ public class BookReaderFragment extends Fragment {
                 String identifier = null;
                 try {
                     EpubBook epubBook = new EpubBook(epubFilePath);
-                    identifier = epubBook.getOpfPackage().getIdentifier();
+                    identifier = epubBook.getOpfPackage().getDigestHex();
 
                     //Import this book
                     List<String> filenames = new ArrayList<String>();
@@ -479,7 +479,7 @@ public class BookReaderFragment extends Fragment {
                         fileOutputStream.close();
 
                         EpubBook epubBook = new EpubBook(file.getPath());
-                        identifier = epubBook.getOpfPackage().getIdentifier();
+                        identifier = epubBook.getOpfPackage().getDigestHex();
 
                         //Import this book
                         List<String> filenames = new ArrayList<String>();
@@ -490,10 +490,10 @@ public class BookReaderFragment extends Fragment {
                     }
                 }
 
-                Book book = BookDatabase.getInstance(getActivity()).getBookByIdentifier(identifier);
+                Book book = BookDatabase.getInstance(getActivity()).findByIdentifier(identifier);
                 getActivity().getIntent().putExtra("bookId", book.getId());
                 getActivity().getIntent().putExtra("epubTitle", book.getTitle());
-                getActivity().getIntent().putExtra("epubPath", book.getPath());
+                getActivity().getIntent().putExtra("epubPath", book.getEpubPath());
             }
             // From here on, both launch paths read the same extras, because the URI path has just
             // written them.
@@ -504,8 +504,8 @@ public class BookReaderFragment extends Fragment {
             // padding, so it can sit in one URL path segment for LocalServer.
             encodedPath = Base64.encodeToString(epubPath.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             BookActivity activity = (BookActivity) getActivity();
-            activity.getSupportActionBar().a(getString(R.string.app_name));
-            activity.getSupportActionBar().b(epubTitle);
+            activity.getSupportActionBar().setTitle(getString(R.string.app_name));
+            activity.getSupportActionBar().setSubtitle(epubTitle);
             this.loadingLayout = (RelativeLayout) view.findViewById(R.id.rlLoading);
             webView = (CustomWebView) view.findViewById(R.id.bookContentWebView);
             webView.setGestureDetector(new GestureDetector(getActivity(), new GestureListener()));
@@ -749,7 +749,7 @@ public class BookReaderFragment extends Fragment {
                                                      throw new IllegalStateException("Error");
                                                  }
 
-                                                 List<OpfParser.SpineRef> items = epubBook.getOpfPackage().getSpine().getReadingOrder();
+                                                 List<OpfParser.SpineRef> items = epubBook.getOpfPackage().getSpine().getLinearItemRefs();
                                                  int index = -1;
                                                  for (int i = 0; i < items.size(); i++) {
                                                      if (items.get(i).getIdref().equals(idref)) {
@@ -922,7 +922,7 @@ public class BookReaderFragment extends Fragment {
                 buildChapterWeights();
             }
 
-            bookKey = epubBook.getOpfPackage().getIdentifier();
+            bookKey = epubBook.getOpfPackage().getDigestHex();
             restorePosition(this);
         } catch (
                 Exception e
@@ -1061,7 +1061,7 @@ public class BookReaderFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             try {
-                if (((BookActivity) getActivity()).getSupportActionBar().d()) {
+                if (((BookActivity) getActivity()).getSupportActionBar().isShowing()) {
                     hideBars();
                 }
             } catch (Exception e) {
@@ -1183,7 +1183,7 @@ public class BookReaderFragment extends Fragment {
 
             // Taps outside the edge zones, and every tap when edge paging is off or more than one
             // pointer is down, land here.
-            if (!((BookActivity) getActivity()).getSupportActionBar().d()) {
+            if (!((BookActivity) getActivity()).getSupportActionBar().isShowing()) {
                 showBars();
             } else {
                 hideBars();

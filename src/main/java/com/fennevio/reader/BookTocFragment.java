@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("NewApi")
-public class BookTocFragment extends q {
+public class BookTocFragment extends Fragment {
 	
 	ListView tocListView;
 	List<TocItem> tocItems;
@@ -72,7 +72,7 @@ public class BookTocFragment extends q {
 	
 		    EpubBook epubBook = new EpubBook(filename);
 			
-			addTocItems(epubBook.getNavMap().getChildren(), 0);
+			addTocItems(epubBook.getNavMap().getNavPoints(), 0);
 	
 			tocListView = (ListView) view.findViewById(R.id.lvToc);
 			

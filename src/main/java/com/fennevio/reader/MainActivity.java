@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements
 			//show alert
 			String title = getResources().getString(R.string.privacy_alert_title);
 			String msg = getResources().getString(R.string.privacy_alert_body);
-			this.mConfigManager.showAlert(title, msg);
+			this.mConfigManager.showMessageDialog(title, msg);
 			//save we showed so we don't again
 			prefs.edit().putBoolean("policy_initial_alert", true).apply();
 		}

@@ -50,7 +50,7 @@ public class ReaderApp extends Application {
 		appContext = this;
 		
 		try {
-			
+			LocalServer.startServer();
 			analytics = FirebaseAnalytics.getInstance(this);
 			analytics.setAnalyticsCollectionEnabled(isAnalyticsEnabled(appContext));
 			

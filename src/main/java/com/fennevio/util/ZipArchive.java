@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -25,6 +26,12 @@ public class ZipArchive {
                     + file);
         }
         entries = new ArrayList<String>();
+        if (buildEntries) {
+            Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
+            while (zipEntries.hasMoreElements()) {
+                entries.add(zipEntries.nextElement().getName());
+            }
+        }
     }
 
     /**

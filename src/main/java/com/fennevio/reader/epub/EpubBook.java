@@ -158,7 +158,7 @@ public class EpubBook implements Serializable {
             for (String href: zipArchive.getEntries()) {
                 String name = href.toLowerCase();
                 if (name.endsWith("cover.jpg") || name.endsWith("cover.png")) {
-                    return name;
+                    return href;
                 }
             }
 

@@ -1,0 +1,4 @@
+package com.fennevio.reader.exceptions;
+
+public class DefaultReaderException extends RuntimeException {
+}

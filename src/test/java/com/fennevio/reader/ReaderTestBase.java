@@ -41,7 +41,12 @@ public abstract class ReaderTestBase {
 
     @Before
     public void startHost() throws Exception {
-        setStatic(BookDatabase.class, "instance", null);
+        Field database = BookDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null) {
+            ((BookDatabase) database.get(null)).close();
+        }
+        database.set(null, null);
         File coverDir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "cover");
         coverDir.mkdirs();
         setStatic(CoverImageCache.class, "cacheDir", coverDir);

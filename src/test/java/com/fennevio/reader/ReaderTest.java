@@ -155,6 +155,8 @@ public class ReaderTest extends ReaderTestBase {
         File epub = TestEpubs.epub2(storage, "a.epub", "Alpha", "A");
         open(epub);
         String key = new EpubBook(epub.getPath()).getOpfPackage().getDigestHex();
+        Toolbar menuBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertFalse(menuBar.getMenu().findItem(R.id.action_decrease_margin).isEnabled());
         RoboMenuItem decrease = new RoboMenuItem(R.id.action_decrease_margin);
         activity.onOptionsItemSelected(decrease);
         assertEquals(0, (int) Prefs.readInt(key + "_marginSize", 0));

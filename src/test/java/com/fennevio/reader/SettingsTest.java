@@ -101,6 +101,8 @@ public class SettingsTest extends ReaderTestBase {
         about.getOnPreferenceClickListener().onPreferenceClick(about);
         AlertDialog dialog = latest();
         assertEquals("About Fennevio Reader 1.0.3", title(dialog));
+        assertEquals("file:///android_asset/about.html",
+                shadowOf((android.webkit.WebView) shadowOf(dialog).getView()).getLastLoadedUrl());
         click(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(settings.getString(R.string.market_not_found), ShadowToast.getTextOfLatestToast());
     }

@@ -28,9 +28,7 @@ import java.security.MessageDigest;
 public class EpubRulesTest extends ReaderTestBase {
 
     private static String opf(String metadata, String manifest, String spine) {
-        return "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"uid\">"
-                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + metadata + "</metadata>"
-                + "<manifest>" + manifest + "</manifest><spine" + spine + "</spine></package>";
+        return TestEpubs.opf("2.0", metadata, manifest, spine);
     }
 
     private static final String CHAPTER = "<item id=\"c\" href=\"c.xhtml\" media-type=\"application/xhtml+xml\"/>";

@@ -78,6 +78,14 @@ public class ReaderTest extends ReaderTestBase {
         return start(intent);
     }
 
+    /** Opens the book, and the first chapter's end asks for the next one. */
+    private void openAtSecondChapter(File epub) {
+        open(epub);
+        pageFinished();
+        alert("nextPage");
+        pageFinished();
+    }
+
     private BookActivity start(Intent intent) {
         controller = Robolectric.buildActivity(BookActivity.class, intent).setup();
         activity = controller.get();
@@ -201,10 +209,7 @@ public class ReaderTest extends ReaderTestBase {
 
     @Test
     public void tapsOnTheOuterEighthsSwipesAndVolumeKeysTurnPages() throws Exception {
-        open(TestEpubs.epub2(storage, "a.epub", "Alpha", "A"));
-        pageFinished();
-        alert("nextPage");
-        pageFinished();
+        openAtSecondChapter(TestEpubs.epub2(storage, "a.epub", "Alpha", "A"));
         long now = SystemClock.uptimeMillis();
         webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 300, 0));
         webView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 300, 0));
@@ -227,10 +232,7 @@ public class ReaderTest extends ReaderTestBase {
 
     @Test
     public void scrollReportsMoveTheSeekBarAndDraggingItOpensThatPlace() throws Exception {
-        open(TestEpubs.epub2(storage, "a.epub", "Alpha", "A"));
-        pageFinished();
-        alert("nextPage");
-        pageFinished();
+        openAtSecondChapter(TestEpubs.epub2(storage, "a.epub", "Alpha", "A"));
         alert("currentScrollPercentage:0.5:0.6");
         assertEquals(7500, seekBar().getProgress(), 30);
 
@@ -245,10 +247,7 @@ public class ReaderTest extends ReaderTestBase {
     @Test
     public void leavingSavesThePlaceAndOpeningAgainRestoresIt() throws Exception {
         File epub = TestEpubs.epub2(storage, "a.epub", "Alpha", "A");
-        open(epub);
-        pageFinished();
-        alert("nextPage");
-        pageFinished();
+        openAtSecondChapter(epub);
         alert("currentScrollPercentage:0.5:0.6");
         controller.pause().stop().destroy();
 

@@ -20,17 +20,15 @@ class TestEpubs {
     static final String CHAPTER_TEXT = "<p>" + "Lorem ipsum dolor sit amet. ".repeat(40) + "</p>";
 
     static File epub2(File dir, String fileName, String title, String author) throws IOException {
-        String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"uid\">"
-                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title>"
-                + "<dc:creator>" + author + "</dc:creator><dc:language>en</dc:language>"
-                + "<dc:identifier id=\"uid\">" + title + "</dc:identifier><meta name=\"cover\" content=\"cover\"/></metadata>"
-                + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
-                + "<item id=\"ch1\" href=\"Text/chapter%201.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"ch2\" href=\"Text/ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"css\" href=\"Styles/style.css\" media-type=\"text/css\"/>"
-                + "<item id=\"cover\" href=\"Images/Cover.png\" media-type=\"image/png\"/></manifest>"
-                + "<spine toc=\"ncx\"><itemref idref=\"ch1\"/><itemref idref=\"ch2\"/></spine></package>";
+        String opf = opf("2.0", "<dc:title>" + title + "</dc:title>"
+                        + "<dc:creator>" + author + "</dc:creator><dc:language>en</dc:language>"
+                        + "<dc:identifier id=\"uid\">" + title + "</dc:identifier><meta name=\"cover\" content=\"cover\"/>",
+                "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                        + "<item id=\"ch1\" href=\"Text/chapter%201.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                        + "<item id=\"ch2\" href=\"Text/ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                        + "<item id=\"css\" href=\"Styles/style.css\" media-type=\"text/css\"/>"
+                        + "<item id=\"cover\" href=\"Images/Cover.png\" media-type=\"image/png\"/>",
+                " toc=\"ncx\"><itemref idref=\"ch1\"/><itemref idref=\"ch2\"/>");
         String ncx = "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
                 + "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Chapter One</text></navLabel>"
                 + "<content src=\"Text/chapter%201.xhtml\"/>"
@@ -45,20 +43,27 @@ class TestEpubs {
     }
 
     static File epub3(File dir, String fileName, String title, String author) throws IOException {
-        String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
-                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title>"
-                + "<dc:creator>" + author + "</dc:creator><dc:language>fr</dc:language>"
-                + "<dc:identifier id=\"uid\">" + title + "</dc:identifier></metadata>"
-                + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-                + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                + "<spine><itemref idref=\"nav\" linear=\"no\"/><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>";
+        String opf = opf("3.0", "<dc:title>" + title + "</dc:title>"
+                        + "<dc:creator>" + author + "</dc:creator><dc:language>fr</dc:language>"
+                        + "<dc:identifier id=\"uid\">" + title + "</dc:identifier>",
+                "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                        + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                        + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>",
+                "><itemref idref=\"nav\" linear=\"no\"/><itemref idref=\"c1\"/><itemref idref=\"c2\"/>");
         String nav = "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
                 + "<head><title>Nav</title></head><body><nav epub:type=\"landmarks\"><ol><li><a href=\"c2.xhtml\">Skip</a></li></ol></nav>"
                 + "<nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">Début</a><ol><li><a href=\"c2.xhtml#fin\">Fin</a></li></ol></li></ol></nav></body></html>";
         return write(new File(dir, fileName), "content.opf", opf, "nav.xhtml", nav,
                 "c1.xhtml", chapter("Un", ""), "c2.xhtml", chapter("Deux", "<p id=\"fin\">Fin</p>"));
+    }
+
+    /**
+     * A package document; spine is what follows "<spine": its attributes, ">" and its itemrefs.
+     */
+    static String opf(String version, String metadata, String manifest, String spine) {
+        return "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + version
+                + "\" unique-identifier=\"uid\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + metadata
+                + "</metadata><manifest>" + manifest + "</manifest><spine" + spine + "</spine></package>";
     }
 
     static String chapter(String title, String extra) {

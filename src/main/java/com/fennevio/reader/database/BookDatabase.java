@@ -3,6 +3,7 @@ package com.fennevio.reader.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -117,13 +118,7 @@ public class BookDatabase extends SQLiteOpenHelper {
     }
 
     public long countBooks() {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE, null);
-        try {
-            cursor.moveToFirst();
-            return cursor.getLong(0);
-        } finally {
-            cursor.close();
-        }
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE);
     }
 
     public boolean isHidden(long bookId) {

@@ -811,7 +811,7 @@ public class BookReaderFragment extends Fragment {
                                                  javascriptBuilder.append("}, sleepTime);})()");
                                                  view.loadUrl(javascriptBuilder.toString());
 
-                                                 updateProgressBar(chapterFraction);
+                                                 updateProgressBar(isSeeking ? chapterFraction : 0);
 
                                                  positionRestored = true;
                                              } catch (Exception e) {

@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /**
  * The WebView loads nothing under Robolectric: the tests play the page's part through the
@@ -122,6 +123,15 @@ public class ReaderTest extends ReaderTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return connection.getResponseCode() + " " + connection.getContentType() + "\n" + out.toString("UTF-8");
+    }
+
+    /** SeekBar units where chapter 2 of an epub2 test book starts: chapter 1's share of both chapters' bytes. */
+    private int secondChapterStart() throws IOException {
+        try (ZipFile zip = new ZipFile(activity.getIntent().getStringExtra("epubPath"))) {
+            long one = zip.getEntry("OEBPS/Text/chapter 1.xhtml").getSize();
+            long two = zip.getEntry("OEBPS/Text/ch2.xhtml").getSize();
+            return (int) (10000.0 * one / (one + two));
+        }
     }
 
     private void menu(int id) {
@@ -267,9 +277,11 @@ public class ReaderTest extends ReaderTestBase {
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, chapterTwo));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        webView.loadUrl(chapterTwo);
+        pageFinished();
+        assertEquals(secondChapterStart(), seekBar().getProgress(), 1);
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        webView.loadUrl(chapterTwo);
         activity.onContextItemSelected(new RoboMenuItem(0));
         assertTrue(url(), url().endsWith("/chapter%201.xhtml"));
         assertFalse(fragment().hasHistory());
@@ -299,6 +311,8 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(BookTocActivity.class.getName(), tocIntent.getComponent().getClassName());
         assertEquals("[0:Chapter One, 30:Part Two]", contents(tocIntent).toString());
         assertTrue(url().endsWith("/OEBPS/Text/ch2.xhtml#part"));
+        pageFinished();
+        assertEquals(secondChapterStart(), seekBar().getProgress(), 1);
     }
 
     @Test

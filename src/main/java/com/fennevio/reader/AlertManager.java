@@ -131,7 +131,7 @@ public class AlertManager {
 					
 					int alertCount = Prefs.readInt(preferenceKey2, 0);
 					
-					if (alertCount <= maxAlertCount) {
+					if (alertCount < maxAlertCount) {
 						possibleSuggestions.add(appName);
 					}
 				}
@@ -184,7 +184,8 @@ public class AlertManager {
 			if (dtNewAppsSuggestionAlert == 0) {
 				Calendar caldt = Calendar.getInstance();
 				caldt.add(Calendar.DATE, intervalDays);
-				Prefs.writeLong("dtNewAppsSuggestionAlert", caldt.getTimeInMillis());
+				dtNewAppsSuggestionAlert = caldt.getTimeInMillis();
+				Prefs.writeLong("dtNewAppsSuggestionAlert", dtNewAppsSuggestionAlert);
 			}
 
 			if (dtNewAppsSuggestionAlert > currentTime) {

@@ -37,6 +37,7 @@ import com.fennevio.reader.epub.EpubBook;
 import com.fennevio.reader.epub.OpfParser.OpfPackage;
 import com.fennevio.reader.palette.ColorPalette;
 import com.fennevio.util.CoverImageCache;
+import com.fennevio.util.IoUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -90,8 +91,9 @@ public class BookListFragment extends Fragment {
 					&& scanTask.isCancelled()) {
 				break;
 			}
+			EpubBook epubBook = null;
 			try {
-				EpubBook epubBook = new EpubBook(epubFile);
+				epubBook = new EpubBook(epubFile);
 				OpfPackage opfPackage = epubBook.getOpfPackage();
 				total++;
 				BookDatabase.Book book = BookDatabase.getInstance(context)
@@ -137,13 +139,16 @@ public class BookListFragment extends Fragment {
 						book.setAuthor(opfPackage.getMetadata().getCreator());
 						book.setLanguage(opfPackage.getMetadata().getLanguage());
 						book.setSearchFieldsAscii(ascii.toUpperCase());
-						epubBook.close();
 						bookList.add(book);
 						added++;
 					}
 				}
 			} catch (Exception e) {
 				Log.e("reader", "Error", e);
+			} finally {
+				if (epubBook != null) {
+					epubBook.close();
+				}
 			}
 		}
 		// A cancelled scan throws away the batch of new books, although updates to existing
@@ -357,6 +362,9 @@ public class BookListFragment extends Fragment {
 		protected void showBooks(Integer numberBooksAdded) {
 			try {
 				final ListAdapter adapter;
+				if (bookCursor != null) {
+					bookCursor.close();
+				}
 				bookCursor = BookDatabase.getInstance(context)
 						.queryVisibleBooks();
 				adapter = new BookListAdapter(context, bookCursor);
@@ -385,7 +393,8 @@ public class BookListFragment extends Fragment {
 				setProgressVisible(false);
 				bookGrid.setAdapter(adapter);
 				if (scrollPosition != -1) {
-					// reset scroll position
+					// restore the saved scroll position, then reset it
+					bookGrid.setSelection(scrollPosition);
 					scrollPosition = -1;
 				}
 				// after list is ready, hide progress bar
@@ -519,6 +528,8 @@ public class BookListFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				Log.e("reader", "Error", e);
+			} finally {
+				IoUtils.close(is);
 			}
 		}
 
@@ -669,6 +680,7 @@ public class BookListFragment extends Fragment {
 								processed = true;
 							} else if (item.getItemId() == 3) {
 								openBook(bookId);
+								processed = true;
 							}
 							return processed;
 						}
@@ -738,6 +750,7 @@ public class BookListFragment extends Fragment {
 			return true;
 		} else if (item.getItemId() == 3) {
 			openBook(bookId);
+			handled = true;
 		} else {
 			return false;
 		}

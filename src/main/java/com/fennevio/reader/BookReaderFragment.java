@@ -45,6 +45,7 @@ import com.fennevio.reader.epub.OpfParser;
 import com.fennevio.reader.database.BookDatabase;
 import com.fennevio.reader.database.BookDatabase.Book;
 import com.fennevio.reader.widgets.CustomWebView;
+import com.fennevio.util.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -464,12 +465,14 @@ public class BookReaderFragment extends Fragment {
                     filenames.add(epubFilePath);
                     BookListFragment.importEpubs(getActivity(), filenames, true);
                 } catch (Exception e) {
+                    InputStream inputStream = null;
+                    FileOutputStream fileOutputStream = null;
                     try {
-                        InputStream inputStream = getActivity().getContentResolver().openInputStream(getActivity().getIntent().getData());
+                        inputStream = getActivity().getContentResolver().openInputStream(getActivity().getIntent().getData());
                         File dir = new File(Environment.getExternalStorageDirectory(), "Skoob");
                         dir.mkdirs();
                         File file = new File(dir, UUID.randomUUID().toString() + ".epub");
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        fileOutputStream = new FileOutputStream(file);
                         byte[] buffer = new byte[1024];
                         int bytesRead = 0;
                         while ((bytesRead = inputStream.read(buffer)) > 0) {
@@ -486,7 +489,11 @@ public class BookReaderFragment extends Fragment {
                         filenames.add(file.getPath());
                         BookListFragment.importEpubs(getActivity(), filenames, true);
                     } catch (Exception ee) {
-
+                        // Neither path could open the book: the catch below reports this cause.
+                        throw new IllegalStateException(ee);
+                    } finally {
+                        IoUtils.close(inputStream);
+                        IoUtils.close(fileOutputStream);
                     }
                 }
 
@@ -688,7 +695,10 @@ public class BookReaderFragment extends Fragment {
                                                  int fontIncrease = PreferenceManager.getDefaultSharedPreferences(application).getInt(bookKey + "_fontSize", 0);
                                                  // Each font step adds 3%. Example: 5 steps give a
                                                  // multiplier of 1.15. At 0 or below, no font rule is
-                                                 // emitted, so the book's own sizes stand.
+                                                 // emitted, so the book's own sizes stand. Elements
+                                                 // are walked from last to first, so each one is
+                                                 // scaled before its parent and none inherits an
+                                                 // already enlarged size.
                                                  double fontMultiplier = (((double) fontIncrease) * 0.03) + 1.0;
                                                  String perChangeTemplate = "";
                                                  if (fontIncrease > 0) {
@@ -698,7 +708,7 @@ public class BookReaderFragment extends Fragment {
                                                  // background; links get a blue text colour and
                                                  // everything else light grey.
                                                  String nightModeTemplate = ((BookActivity) getActivity()).isNightMode() ? "css.background='black'; css.color=(el.tagName === 'A'?'#0088EE':'#dddddd');" : "";
-                                                 javascriptBuilder.append("var allEls = document.querySelectorAll('*'); for (var i = 0; i < allEls.length; i++) { var el = allEls[i]; var css = el.style; if (css != null) { css.wordWrap='break-word';" + nightModeTemplate + perChangeTemplate + "} };");
+                                                 javascriptBuilder.append("var allEls = document.querySelectorAll('*'); for (var i = allEls.length - 1; i >= 0; i--) { var el = allEls[i]; var css = el.style; if (css != null) { css.wordWrap='break-word';" + nightModeTemplate + perChangeTemplate + "} };");
 
                                                  // Pins the body to its computed width and hides
                                                  // horizontal overflow, so wide content cannot make

@@ -48,9 +48,11 @@ public class CoverImageCache {
             }
         } else {
             byte[] imageData = null;
+            EpubBook book = null;
+            InputStream is = null;
             try {
-                EpubBook book = new EpubBook(filename);
-                InputStream is = book.openCover();
+                book = new EpubBook(filename);
+                is = book.openCover();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, null, options);
@@ -77,6 +79,11 @@ public class CoverImageCache {
                 Bitmap imageBitmap = BitmapFactory.decodeStream(is, null,
                         options);
                 is.close();
+                // The decoder returns null for data it cannot read, which is a cover that could
+                // not be loaded.
+                if (imageBitmap == null) {
+                    throw new DefaultReaderException();
+                }
 
                 ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
                 imageBitmap.compress(Bitmap.CompressFormat.JPEG, 70,
@@ -84,10 +91,14 @@ public class CoverImageCache {
                 byteOutputStream.flush();
                 byteOutputStream.close();
                 imageData = byteOutputStream.toByteArray();
-                book.close();
             } catch (DefaultReaderException e) {
                 // single-byte marker for a cover that could not be read
                 imageData = new byte[]{(byte) -1};
+            } finally {
+                IoUtils.close(is);
+                if (book != null) {
+                    book.close();
+                }
             }
             // The failure marker is written too, so a cover that could not be read is not decoded
             // again on later calls.

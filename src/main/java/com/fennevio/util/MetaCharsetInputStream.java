@@ -41,7 +41,8 @@ public class MetaCharsetInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         int result = -1;
-        // Runs only on the first read. If the stream ends before both tags appear, it returns -1.
+        // Runs only on the first read. If the stream ends before both tags appear, the buffered
+        // bytes are passed on unchanged.
         if (!headInserted1 && !headProcessed) {
             int headIndex1;
             int headIndex2;
@@ -49,7 +50,9 @@ public class MetaCharsetInputStream extends FilterInputStream {
             do {
                 int r = super.read();
                 if (r == -1) {
-                    return result;
+                    headProcessed = true;
+                    headInserted1 = buffer.length() > 0;
+                    return headInserted1 ? read() : result;
                 } else {
                     byte b = (byte) r;
                     buffer.append((char) (b & 0xFF));

@@ -96,6 +96,12 @@ public class EpubRulesTest extends ReaderTestBase {
         NavMap byName = book("b.epub", opf("", CHAPTER, ">"), "OPS/other/toc.ncx", ncx).getNavMap();
         assertEquals("OPS/other/c.xhtml", byName.getNavPoints().get(0).getSrc());
 
+        String nav = "<html xmlns:epub=\"http://www.idpf.org/2007/ops\"><body><nav epub:type=\"toc\"><ol><li><a href=\"c.xhtml\">One</a></li>"
+                + "<li><span>Part</span><ol><li><a href=\"c.xhtml#b\">Two</a></li></ol></li></ol></nav></body></html>";
+        NavMap headed = book("d.epub", opf("", CHAPTER + "<item id=\"n\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>", ">"),
+                "OPS/nav.xhtml", nav).getNavMap();
+        assertEquals("Two", headed.getNavPoints().get(1).getChildren().get(0).getLabel());
+
         try {
             book("c.epub", opf("", CHAPTER, ">")).getNavMap();
             fail();

@@ -15,13 +15,31 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 /**
  * The import and visibility rules of the catalog.
  */
 public class LibraryRulesTest extends ReaderTestBase {
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static long openHandles(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(path);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
 
     @Test
     public void importSkipsASecondCopyAndAFoundFileKeepsOnlyTheUsersHiddenState() throws Exception {
@@ -32,6 +50,7 @@ public class LibraryRulesTest extends ReaderTestBase {
         Files.copy(original.toPath(), copy.toPath());
         assertEquals(1, (int) BookListFragment.importEpubs(context, Arrays.asList(original.getPath(), copy.getPath()), true));
         assertEquals(1, database.countBooks());
+        assertEquals(0, openHandles(original) + openHandles(copy));
         long id = database.findByIdentifier(new EpubBook(copy.getPath()).getOpfPackage().getDigestHex()).getId();
 
         assertTrue(original.delete());

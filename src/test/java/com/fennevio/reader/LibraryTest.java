@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -248,8 +249,12 @@ public class LibraryTest extends ReaderTestBase {
 
     @Test
     public void rowsShowThePlaceholderColourThenTheCover() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         File withCover = TestEpubs.epub2(storage, "a.epub", "Alpha", "A");
         TestEpubs.epub3(storage, "b.epub", "Beta", "B");
+        File unreadable = TestEpubs.write(new File(storage, "c.epub"), "p.opf", TestEpubs.opf("2.0",
+                "<dc:title>Gamma</dc:title><meta name=\"cover\" content=\"img\"/>",
+                "<item id=\"img\" href=\"c.png\" media-type=\"image/png\"/>", ">"), "c.png", "not an image");
         start();
         long id = book(withCover).getId();
         ColorDrawable placeholder = (ColorDrawable) ((ImageView) row(0).findViewById(R.id.imgCover)).getDrawable();
@@ -261,6 +266,12 @@ public class LibraryTest extends ReaderTestBase {
         View noCover = grid().getChildAt(1);
         assertTrue(((ImageView) noCover.findViewById(R.id.imgCover)).getDrawable() instanceof ColorDrawable);
         assertEquals(View.VISIBLE, noCover.findViewById(R.id.tvTitleCover).getVisibility());
+
+        ImageView cover = grid().getChildAt(2).findViewById(R.id.imgCover);
+        assertTrue(cover.getDrawable() instanceof ColorDrawable);
+        File marker = new File(new File(activity.getExternalCacheDir(), "cover"),
+                book(unreadable).getId() + "_" + cover.getWidth() + "_" + cover.getHeight());
+        assertEquals(1, marker.length());
     }
 
     @Test

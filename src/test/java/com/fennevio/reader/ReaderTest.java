@@ -188,6 +188,7 @@ public class ReaderTest extends ReaderTestBase {
         String script = pageFinished().scripts.get(0);
         assertTrue(script.contains("document.body.style.margin='3em'"));
         assertTrue(script.contains("* 1.03) + 'px'"));
+        assertTrue(script.contains("for (var i = allEls.length - 1; i >= 0; i--)"));
         Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         assertTrue(bar.getMenu().findItem(R.id.action_decrease_font).isEnabled());
         menu(R.id.action_decrease_font);

@@ -123,6 +123,7 @@ public class SettingsTest extends ReaderTestBase {
     @Test
     public void newAppSuggestionsSkipInstalledAppsAndAreCounted() throws Exception {
         install("com.fennevio.dictionary", "com.fennevio.atlas");
+        Prefs.writeLong("dtNewAppsSuggestionAlert", 1L);
         startLibrary();
         AlertDialog dialog = latest();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_apps_suggestion_dialog_title), title(dialog));

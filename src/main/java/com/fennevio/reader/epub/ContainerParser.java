@@ -46,7 +46,7 @@ public class ContainerParser {
          */
         public String findOpfPath() {
             for (RootFile rootFile: rootFiles) {
-                if (rootFile.getMediaType().equals("application/oebps-package+xml")) {
+                if ("application/oebps-package+xml".equals(rootFile.getMediaType())) {
                     return rootFile.getFullPath();
                 }
             }

@@ -52,8 +52,12 @@ public class EpubBook implements Serializable {
             prefix = "";
         }
 
-        NavMap navMapParameter = NcxParser.parse(inputStream, prefix);
-        IoUtils.close((Closeable) inputStream);
+        NavMap navMapParameter;
+        try {
+            navMapParameter = NcxParser.parse(inputStream, prefix);
+        } finally {
+            IoUtils.close((Closeable) inputStream);
+        }
         return navMapParameter;
     }
 
@@ -65,8 +69,12 @@ public class EpubBook implements Serializable {
         String opfPath = findOpfPath(zipArchiveParam);
         String baseDir = parentDir(opfPath);
         InputStream opfStream = zipArchiveParam.openEntryStream(opfPath);
-        OpfPackage opfPackageParam = OpfParser.parse(opfStream, baseDir);
-        IoUtils.close((Closeable) opfStream);
+        OpfPackage opfPackageParam;
+        try {
+            opfPackageParam = OpfParser.parse(opfStream, baseDir);
+        } finally {
+            IoUtils.close((Closeable) opfStream);
+        }
         return opfPackageParam;
     }
 
@@ -83,15 +91,23 @@ public class EpubBook implements Serializable {
             prefix = "";
         }
 
-        NavMap navMapParameter = NavParser.parse(inputStream, prefix);
-        IoUtils.close((Closeable) inputStream);
+        NavMap navMapParameter;
+        try {
+            navMapParameter = NavParser.parse(inputStream, prefix);
+        } finally {
+            IoUtils.close((Closeable) inputStream);
+        }
         return navMapParameter;
     }
 
     private static String findOpfPath(ZipArchive zipFile) {
         InputStream containerStream = zipFile.openEntryStream("META-INF/container.xml");
-        Container container = ContainerParser.parse(containerStream);
-        IoUtils.close((Closeable) containerStream);
+        Container container;
+        try {
+            container = ContainerParser.parse(containerStream);
+        } finally {
+            IoUtils.close((Closeable) containerStream);
+        }
         return container.findOpfPath();
     }
 

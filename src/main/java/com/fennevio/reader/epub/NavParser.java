@@ -109,6 +109,7 @@ public class NavParser {
                             textBuffer.setLength(0);
                         }
                     }
+                    inLink = false;
                 }
             }
         }

@@ -128,6 +128,9 @@ public class NcxParser {
                             textBuffer.setLength(0);
                         }
                     }
+                    inText = false;
+                } else if (qName.equals("navLabel")) {
+                    inNavLabel = false;
                 }
             }
         }

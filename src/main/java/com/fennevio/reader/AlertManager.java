@@ -81,7 +81,7 @@ public class AlertManager {
             {
        			Prefs.writeLong("dtRateAlert", -1);
 
-        		openMarketPage(context, AppInfo.getPackageName2());
+        		openMarketPage(context, AppInfo.getPackageName());
         		dialog.dismiss();
             }
         });
@@ -293,7 +293,7 @@ public class AlertManager {
 		    	showActionDialog(context.getString(R.string.new_version_available_hard_dialog_title), context.getString(R.string.new_version_available_hard_dialog_text), new Runnable() {
 		    		@Override
 		    		public void run() {
-		                openMarketPage(context, AppInfo.getPackageName2());
+		                openMarketPage(context, AppInfo.getPackageName());
 		                
 		                if (context instanceof Activity) {
 		                	((Activity) context).finish();
@@ -383,7 +383,7 @@ public class AlertManager {
     			Calendar caldt = Calendar.getInstance();
     			caldt.add(Calendar.DATE, 1);
     			Prefs.writeLong("dtNewVersionAlert", caldt.getTimeInMillis());	                
-                openMarketPage(context, AppInfo.getPackageName2());				
+                openMarketPage(context, AppInfo.getPackageName());				
     		}        	
         });
 		

@@ -9,7 +9,7 @@ import com.fennevio.reader.ReaderApp;
 
 public class AppInfo {
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return ReaderApp.getAppContext().getPackageName();
     }
 
@@ -21,7 +21,7 @@ public class AppInfo {
     public static boolean isDebuggable(Context context) {
         boolean result = false;
         if (null != debuggableCache) {
-            result = (boolean) debuggableCache;
+            result = debuggableCache;
         } else {
             PackageManager pm = context.getPackageManager();
             try {
@@ -53,9 +53,9 @@ public class AppInfo {
     public static int getVersionCode(Context c) {
         int version = 0;
         try {
-            PackageInfo manager = c.getPackageManager().getPackageInfo(
-                    getPackageName2(), 0);
-            version = manager.versionCode;
+            PackageInfo packageInfo = c.getPackageManager().getPackageInfo(
+                    getPackageName(), 0);
+            version = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -64,7 +64,7 @@ public class AppInfo {
 
     public static String getPackageTag() {
         // Example: "a.b.c" becomes "a_b_c".
-        return AppInfo.getPackageName2().replaceAll("\\.", "_");
+        return AppInfo.getPackageName().replaceAll("\\.", "_");
     }
 
 }

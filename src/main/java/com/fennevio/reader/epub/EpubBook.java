@@ -13,7 +13,6 @@ import com.fennevio.reader.exceptions.WrappedReaderException;
 import com.fennevio.util.IoUtils;
 import com.fennevio.util.ZipArchive;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -33,80 +32,80 @@ public class EpubBook implements Serializable {
     private ZipArchive zipArchive;
     private String filePath;
 
-    public EpubBook(String book) {
-        this.filePath = book;
-        this.zipArchive = new ZipArchive(new File(book), true);
+    public EpubBook(String filePath) {
+        this.filePath = filePath;
+        this.zipArchive = new ZipArchive(new File(filePath), true);
     }
 
     /**
      * NCX sources are relative to the NCX file, so they get its directory as prefix.
      * "OEBPS/toc.ncx" gives "OEBPS/", and a top-level "toc.ncx" gives "".
      */
-    private static NavMap parseNcx(ZipArchive zipArchiveParam, String ncxFile) {
-        InputStream inputStream = zipArchiveParam.openEntryStream(ncxFile);
+    private static NavMap parseNcx(ZipArchive archive, String ncxFile) {
+        InputStream inputStream = archive.openEntryStream(ncxFile);
         File file = new File(ncxFile);
         String prefix = null;
         if (file.getParent() != null) {
-            prefix = file.getParent().toString() + "/";
+            prefix = file.getParent() + "/";
         } else {
             prefix = "";
         }
 
-        NavMap navMapParameter;
+        NavMap parsed;
         try {
-            navMapParameter = NcxParser.parse(inputStream, prefix);
+            parsed = NcxParser.parse(inputStream, prefix);
         } finally {
-            IoUtils.close((Closeable) inputStream);
+            IoUtils.close(inputStream);
         }
-        return navMapParameter;
+        return parsed;
     }
 
     /**
      * The OPF location comes from META-INF/container.xml. Manifest hrefs are resolved against the
      * OPF's own directory, so "OEBPS/content.opf" gives baseDir "OEBPS".
      */
-    private static OpfPackage parseOpf(ZipArchive zipArchiveParam) {
-        String opfPath = findOpfPath(zipArchiveParam);
+    private static OpfPackage parseOpf(ZipArchive archive) {
+        String opfPath = findOpfPath(archive);
         String baseDir = parentDir(opfPath);
-        InputStream opfStream = zipArchiveParam.openEntryStream(opfPath);
-        OpfPackage opfPackageParam;
+        InputStream opfStream = archive.openEntryStream(opfPath);
+        OpfPackage parsed;
         try {
-            opfPackageParam = OpfParser.parse(opfStream, baseDir);
+            parsed = OpfParser.parse(opfStream, baseDir);
         } finally {
-            IoUtils.close((Closeable) opfStream);
+            IoUtils.close(opfStream);
         }
-        return opfPackageParam;
+        return parsed;
     }
 
     /**
      * Uses the same prefix rule as parseNcx, based on the navigation document's own directory.
      */
-    private static NavMap parseNav(ZipArchive zipArchiveParam, String navFile) {
-        InputStream inputStream = zipArchiveParam.openEntryStream(navFile);
+    private static NavMap parseNav(ZipArchive archive, String navFile) {
+        InputStream inputStream = archive.openEntryStream(navFile);
         File file = new File(navFile);
         String prefix = null;
         if (file.getParent() != null) {
-            prefix = file.getParent().toString() + "/";
+            prefix = file.getParent() + "/";
         } else {
             prefix = "";
         }
 
-        NavMap navMapParameter;
+        NavMap parsed;
         try {
-            navMapParameter = NavParser.parse(inputStream, prefix);
+            parsed = NavParser.parse(inputStream, prefix);
         } finally {
-            IoUtils.close((Closeable) inputStream);
+            IoUtils.close(inputStream);
         }
-        return navMapParameter;
+        return parsed;
     }
 
-    private static String findOpfPath(ZipArchive zipFile) {
-        InputStream containerStream = zipFile.openEntryStream("META-INF/container.xml");
+    private static String findOpfPath(ZipArchive archive) {
+        InputStream containerStream = archive.openEntryStream("META-INF/container.xml");
         Container container;
         try {
             container = ContainerParser.parse(containerStream);
         } finally {
-            IoUtils.close((Closeable) containerStream);
+            IoUtils.close(containerStream);
         }
         return container.findOpfPath();
     }
@@ -184,9 +183,7 @@ public class EpubBook implements Serializable {
 
         // resolveHref throws ReaderMessageException when the id from the meta element names no
         // manifest item.
-        String href = getOpfPackage().resolveHref(coverId);
-
-        return href;
+        return getOpfPackage().resolveHref(coverId);
     }
 
     /**
@@ -246,7 +243,7 @@ public class EpubBook implements Serializable {
         // Without a spine toc attribute, the NCX is found by its media type.
         if (getOpfPackage().getSpine().getTocId() == null) {
             Map<String, ManifestItem> itemMap = getOpfPackage().getManifest();
-            for (java.util.Map.Entry<String, ManifestItem> entry: itemMap.entrySet()) {
+            for (Entry<String, ManifestItem> entry: itemMap.entrySet()) {
                 ManifestItem item = entry.getValue();
                 if (item.getMediaType().equals("application/x-dtbncx+xml")) {
                     ncxId = item.getId();
@@ -267,9 +264,9 @@ public class EpubBook implements Serializable {
             ncxFile = getOpfPackage().resolveHref(ncxId);
         } catch (ReaderMessageException e) {
 
-            for (String total: zipArchive.getEntries()) {
-                if (total.endsWith(".ncx")) {
-                    ncxFile = total;
+            for (String entry: zipArchive.getEntries()) {
+                if (entry.endsWith(".ncx")) {
+                    ncxFile = entry;
                     break;
                 }
             }
@@ -281,7 +278,7 @@ public class EpubBook implements Serializable {
 
             String navId = null;
             Map<String, ManifestItem> itemMap = getOpfPackage().getManifest();
-            for (java.util.Map.Entry<String, ManifestItem> entry: itemMap.entrySet()) {
+            for (Entry<String, ManifestItem> entry: itemMap.entrySet()) {
                 ManifestItem item = entry.getValue();
                 if (item.getProperties() != null) {
                     // properties is a space-separated list, so "nav scripted" still matches.

@@ -4,7 +4,6 @@ import com.fennevio.reader.exceptions.ReaderMessageException;
 import com.fennevio.util.IoUtils;
 import com.fennevio.util.NamespaceStripper;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.StringReader;
@@ -48,7 +47,7 @@ public class OpfParser {
             // Called after parse, so the hash covers every byte the parser read from the stream.
             // digest() also resets the MessageDigest.
             byte[] bytes = digest.digest();
-            IoUtils.close((Closeable) digestStream);
+            IoUtils.close(digestStream);
             OpfPackage opfPackage = handler.getOpfPackage();
             opfPackage.setDigest(bytes);
 
@@ -286,8 +285,6 @@ public class OpfParser {
         }
 
         public String getTocId() {
-            if (tocId == null) {
-            }
             return tocId;
         }
 

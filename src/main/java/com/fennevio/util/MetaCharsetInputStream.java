@@ -6,29 +6,27 @@ import java.io.InputStream;
 import java.util.regex.Pattern;
 
 /**
- * Buffers input up to </head>. It then inserts or substitutes headContent1, strips single-line
+ * Buffers input up to </head>. It then inserts or substitutes headContent, strips single-line
  * title elements, and adds a utf-8 meta charset if none is present. Each byte maps to one char and
  * back through & 0xFF, so non-ASCII bytes pass through unchanged.
  */
 public class MetaCharsetInputStream extends FilterInputStream {
 
-    private final String headContent1;
+    private final String headContent;
     private StringBuilder buffer;
     private boolean headProcessed;
-    private boolean headInserted1;
+    private boolean bufferPending;
     private boolean headInsertMode;
-    private StringBuilder buffer2;
 
 
-    public MetaCharsetInputStream(InputStream inputStream, String headContent1) {
-        this(inputStream, headContent1, true);
+    public MetaCharsetInputStream(InputStream inputStream, String headContent) {
+        this(inputStream, headContent, true);
     }
 
-    public MetaCharsetInputStream(InputStream inputStream, String headContent1, boolean headInsertMode) {
+    public MetaCharsetInputStream(InputStream inputStream, String headContent, boolean headInsertMode) {
         super(inputStream);
-        this.headContent1 = headContent1;
+        this.headContent = headContent;
         this.buffer = new StringBuilder();
-        this.buffer2 = new StringBuilder();
         this.headInsertMode = headInsertMode;
     }
 
@@ -43,55 +41,53 @@ public class MetaCharsetInputStream extends FilterInputStream {
         int result = -1;
         // Runs only on the first read. If the stream ends before both tags appear, the buffered
         // bytes are passed on unchanged.
-        if (!headInserted1 && !headProcessed) {
-            int headIndex1;
-            int headIndex2;
+        if (!bufferPending && !headProcessed) {
+            int headStart;
+            int headEnd;
             // buffer the input until the whole <head> section has been read
             do {
                 int r = super.read();
                 if (r == -1) {
                     headProcessed = true;
-                    headInserted1 = buffer.length() > 0;
-                    return headInserted1 ? read() : result;
+                    bufferPending = buffer.length() > 0;
+                    return bufferPending ? read() : result;
                 } else {
-                    byte b = (byte) r;
-                    buffer.append((char) (b & 0xFF));
+                    buffer.append((char) r);
                     // Lowercasing matches <HEAD> in any case. The whole buffer is rescanned for
                     // every byte.
-                    headIndex1 = buffer.toString().toLowerCase().indexOf("<head>");
-                    headIndex2 = buffer.toString().toLowerCase().indexOf("</head>");
+                    headStart = buffer.toString().toLowerCase().indexOf("<head>");
+                    headEnd = buffer.toString().toLowerCase().indexOf("</head>");
                 }
-            } while (!(headIndex1 != -1 && headIndex2 != -1));
+            } while (!(headStart != -1 && headEnd != -1));
 
             if (headInsertMode) {
-                // Insert mode puts headContent1 just before </head>. Otherwise the whole head
+                // Insert mode puts headContent just before </head>. Otherwise the whole head
                 // element, tags included, is replaced.
-                buffer.insert(headIndex2, headContent1);
+                buffer.insert(headEnd, headContent);
             } else {
-                buffer.replace(headIndex1, headIndex2 + "</head>".length(), headContent1);
+                buffer.replace(headStart, headEnd + "</head>".length(), headContent);
             }
-            headInserted1 = true;
+            bufferPending = true;
             headProcessed = true;
             String bufferString = buffer.toString();
             // Removes from <title to the last "/>" or "</title>" on that line, since "." does not
             // cross newlines.
-            String bufferString1 = bufferString.replaceAll("(?i)<title.*(/>|</title>)", "");
-            if (!Pattern.compile("(?i)<meta\\s+charset=").matcher(bufferString1).find()) {
-                // In replace mode, this only has an effect if headContent1 itself contains <head>.
-                bufferString1 = bufferString1.replaceAll("(?i)<head>", "<head><meta charset=\"utf-8\"/>");
+            String filtered = bufferString.replaceAll("(?i)<title.*(/>|</title>)", "");
+            if (!Pattern.compile("(?i)<meta\\s+charset=").matcher(filtered).find()) {
+                // In replace mode, this only has an effect if headContent itself contains <head>.
+                filtered = filtered.replaceAll("(?i)<head>", "<head><meta charset=\"utf-8\"/>");
             }
             buffer.setLength(0);
-            buffer.append(bufferString1);
+            buffer.append(filtered);
         }
-        // headInserted1 stays true until the buffer drains, then reads pass straight through.
-        if (headInserted1 && (buffer.length() > 0)) {
+        // bufferPending stays true until the buffer drains, then reads pass straight through.
+        if (bufferPending && (buffer.length() > 0)) {
             char out = buffer.charAt(0);
             buffer.deleteCharAt(0);
-            headInserted1 = (buffer.length() > 0);
-            return (int) (out & 0xFF);
+            bufferPending = (buffer.length() > 0);
+            return out & 0xFF;
         } else {
-            int out = super.read();
-            return out;
+            return super.read();
         }
     }
 

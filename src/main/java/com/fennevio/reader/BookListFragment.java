@@ -28,7 +28,6 @@ import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -191,8 +190,8 @@ public class BookListFragment extends Fragment {
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
 		int screenWidth = dm.widthPixels;
-		int dpi = Math.round(screenWidth / density);
-		int columnCount = (int) Math.floor(Math.round(dpi) / 100);
+		int widthDp = Math.round(screenWidth / density);
+		int columnCount = widthDp / 100;
 		bookGrid.setNumColumns(columnCount);
 	}
 
@@ -326,7 +325,7 @@ public class BookListFragment extends Fragment {
 					List<String> epubFiles = new ArrayList<String>();
 					// MediaStore.Files only exists from API 11, so older devices walk external
 					// storage directly.
-					if(Build.VERSION.SDK_INT < 11) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						epubFiles = this.findEpubFiles();
 					} else {
 						epubFiles = this.queryMediaStoreEpubs();
@@ -361,15 +360,14 @@ public class BookListFragment extends Fragment {
 		 */
 		protected void showBooks(Integer numberBooksAdded) {
 			try {
-				final ListAdapter adapter;
+				final BookListAdapter adapter;
 				if (bookCursor != null) {
 					bookCursor.close();
 				}
 				bookCursor = BookDatabase.getInstance(context)
 						.queryVisibleBooks();
 				adapter = new BookListAdapter(context, bookCursor);
-				((BookListAdapter) adapter)
-						.setFilterQueryProvider(new FilterQueryProvider() {
+				adapter.setFilterQueryProvider(new FilterQueryProvider() {
 							
 							// The search term gets the same accent stripping and uppercasing as
 							// searchFieldsAscii, wrapped in % for a substring LIKE. For example
@@ -438,7 +436,7 @@ public class BookListFragment extends Fragment {
 		 * With a null projection, all columns are returned. SQLite's LIKE ignores case for ASCII,
 		 * so ".EPUB" files also match here.
 		 */
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected List<String> queryMediaStoreEpubs() {
 
 			String[] projection = null;
@@ -499,12 +497,12 @@ public class BookListFragment extends Fragment {
 		private TextView coverTitleView;
 
 		public CoverLoadTask(View rowView, String bookId, String epubPath,
-				ImageView wrapper, TextView title) {
+				ImageView coverView, TextView coverTitleView) {
 			this.rowView = rowView;
 			this.bookId = bookId;
 			this.epubPath = epubPath;
-			this.coverView = wrapper;
-			this.coverTitleView = title;
+			this.coverView = coverView;
+			this.coverTitleView = coverTitleView;
 		}
 
 		protected InputStream loadCover(Void... params) {
@@ -635,7 +633,7 @@ public class BookListFragment extends Fragment {
 						.isHidden(Long.parseLong(bookId));
 
 				// popup menu for overflow menu at book item
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ImageView moreIv = (ImageView) rowView
 							.findViewById(R.id.menu_more);
 					moreIv.setAlpha(0.4F);
@@ -667,9 +665,6 @@ public class BookListFragment extends Fragment {
 								// by updating the database
 								int status = item.getItemId() == 2 ? 2
 										: 0;
-								BookDatabase db = BookDatabase
-										.getInstance(getActivity());
-
 								ContentValues cv = new ContentValues();
 								cv.put("bInactive", status);
 								BookDatabase.getInstance(getActivity())
@@ -686,12 +681,11 @@ public class BookListFragment extends Fragment {
 						}
 						
 					});
-					final PopupMenu menu = popup;
 					moreIv.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							menu.show();
+							popup.show();
 						}
 						
 					});
@@ -740,8 +734,6 @@ public class BookListFragment extends Fragment {
 			// by updating the database
 			int status = item.getItemId() == 2 ? 2
 					: 0;
-			BookDatabase db = BookDatabase.getInstance(getActivity());
-
 			ContentValues cv = new ContentValues();
 			cv.put("bInactive", status);
 			BookDatabase.getInstance(getActivity()).updateBook(cv,
@@ -787,8 +779,7 @@ public class BookListFragment extends Fragment {
 		bookGrid = (GridView) rootView.findViewById(R.id.booksGridView);
 
 		// open the book on click
-		((GridView) bookGrid)
-				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		bookGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent,
 							View view, int pos, final long id) {

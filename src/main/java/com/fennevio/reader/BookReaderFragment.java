@@ -145,13 +145,13 @@ public class BookReaderFragment extends Fragment {
             chapters.add(chapterProgress);
         }
 
-        double percentAccumulated = (double) 0;
+        double percentAccumulated = 0;
         for (ChapterProgress chapter : chapters) {
             chapter.setStartPercent(percentAccumulated);
             // Each chapter gets a share of 0..100 in proportion to its entry size, and starts
             // where the previous one ended. Example: sizes 2000, 3000 and 5000 give starts 0, 20
             // and 50 with spans 20, 30 and 50.
-            double percent = (((double) chapter.getSize()) / ((double) totalSize)) * 100.0;
+            double percent = ((double) chapter.getSize() / totalSize) * 100.0;
             chapter.setPercentSpan(percent);
             percentAccumulated += percent;
         }
@@ -174,7 +174,7 @@ public class BookReaderFragment extends Fragment {
                 currentItem = items.get(0);
                 // With no saved spine id, reading starts at the first item of the reading order,
                 // at fraction 0.
-                progressText.setText(String.format("%.2f", (double) 0) + "%");
+                progressText.setText(String.format("%.2f", 0.0) + "%");
             }
             renderPage();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -194,7 +194,7 @@ public class BookReaderFragment extends Fragment {
     }
 
     public void seekToProgress(SeekBar seekBar) {
-        double progress = (double) seekBar.getProgress();
+        double progress = seekBar.getProgress();
         // The SeekBar value divided by 100 is treated as a percent of the whole book, the same
         // 0..100 scale as ChapterProgress start and span. Example: 2550 becomes 25.5.
         progress /= 100;
@@ -226,8 +226,7 @@ public class BookReaderFragment extends Fragment {
                 chapterFraction = (progress - chapters.get(chapter).getStartPercent()) / chapters.get(chapter).getPercentSpan();
             }
         }
-        OpfParser.SpineRef spine = epubBook.getOpfPackage().getSpine().getLinearItemRefs().get(chapter);
-        currentItem = spine;
+        currentItem = epubBook.getOpfPackage().getSpine().getLinearItemRefs().get(chapter);
         renderPage();
     }
 
@@ -296,7 +295,7 @@ public class BookReaderFragment extends Fragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void enableZoomControls() {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
@@ -558,7 +557,7 @@ public class BookReaderFragment extends Fragment {
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                                        @Override
                                                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                                           double percentageComplete = (double) progress;
+                                                           double percentageComplete = progress;
                                                            progressText.setText(String.format("%.2f", percentageComplete / 100) + "%");
                                                        }
 
@@ -699,7 +698,7 @@ public class BookReaderFragment extends Fragment {
                                                  // are walked from last to first, so each one is
                                                  // scaled before its parent and none inherits an
                                                  // already enlarged size.
-                                                 double fontMultiplier = (((double) fontIncrease) * 0.03) + 1.0;
+                                                 double fontMultiplier = (fontIncrease * 0.03) + 1.0;
                                                  String perChangeTemplate = "";
                                                  if (fontIncrease > 0) {
                                                      perChangeTemplate = " el.style.fontSize = (parseInt(window.getComputedStyle(el).getPropertyValue('font-size')) * " + fontMultiplier + ") + 'px';";
@@ -739,7 +738,7 @@ public class BookReaderFragment extends Fragment {
                                                          idref = entry.getKey();
                                                          boolean inSpine = false;
                                                          for (OpfParser.SpineRef spineRef : epubBook.getOpfPackage().getSpine().getItemRefs()) {
-                                                             if ((entry.getKey().equals(spineRef.getIdref()))) {
+                                                             if (entry.getKey().equals(spineRef.getIdref())) {
                                                                  idref = entry.getKey();
                                                                  inSpine = true;
                                                                  break;
@@ -871,83 +870,58 @@ public class BookReaderFragment extends Fragment {
             webView.getSettings().setAppCacheEnabled(false);
             webView.clearCache(true);
 
-            webView.setWebChromeClient(new
+            webView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                    try {
+                        // At the end of the book there is no next item, so a
+                        // nextPage alert does nothing.
+                        if (message.equals("nextPage") && hasNextItem()) {
+                            currentItem = nextItem;
+                            //Start from the top
+                            chapterFraction = 0;
+                            renderPage();
+                        } else if (message.startsWith("currentScrollPercentage")) {
+                            // The alert carries
+                            // "currentScrollPercentage:top:bottom"; only the top
+                            // fraction becomes the chapter position.
+                            String[] parts = message.split(":");
+                            chapterFraction = Double.parseDouble(parts[1]);
+                            updateProgressBar(chapterFraction);
+                        } else if (message.equals("doneUI")) {
+                            loadingLayout.setVisibility(View.INVISIBLE);
+                        }
+                        // Confirming the JsResult lets the page's alert call
+                        // return; returning true below means no dialog is
+                        // shown. Alerts are the channel from page scripts
+                        // back to this class.
+                        result.confirm();
+                    } catch (Exception e) {
 
-                    WebChromeClient() {
-                                                                  @Override
-                                                                  public boolean onJsAlert
-                                                                          (WebView
-                                                                                   view,
-                                                                           String
-                                                                                   url, String message, JsResult result) {
-                                                                      try {
-                                                                          // At the end of the book there is no next item, so a
-                                                                          // nextPage alert does nothing.
-                                                                          if (message.equals("nextPage") && hasNextItem()) {
-                                                                              currentItem = nextItem;
-                                                                              //Start from the top
-                                                                              chapterFraction = 0;
-                                                                              renderPage();
-                                                                          } else if (message.startsWith("currentScrollPercentage")) {
-                                                                              // The alert carries
-                                                                              // "currentScrollPercentage:top:bottom"; only the top
-                                                                              // fraction becomes the chapter position.
-                                                                              String[] parts = message.split(":");
-                                                                              chapterFraction = Double.parseDouble(parts[1]);
-                                                                              updateProgressBar(chapterFraction);
-                                                                          } else if (message.equals("doneUI")) {
-                                                                              loadingLayout.setVisibility(View.INVISIBLE);
-                                                                          }
-                                                                          // Confirming the JsResult lets the page's alert call
-                                                                          // return; returning true below means no dialog is
-                                                                          // shown. Alerts are the channel from page scripts
-                                                                          // back to this class.
-                                                                          result.
-                                                                                  confirm
-                                                                                          ();
-                                                                      } catch
-                                                                              (Exception
-                                                                                       e) {
+                        Log.e("reader", "Error", e);
+                    }
+                    return true;
+                }
+            });
 
-                                                                          Log.e("reader",
-                                                                                  "Error",
-                                                                                  e);
-                                                                      }
-                                                                      return
-                                                                              true;
-                                                                  }
-                                                              }
-
-            );
-
-            if (epubBook ==
-
-                    null) {
+            if (epubBook == null) {
                 epubBook = new EpubBook(epubPath);
             }
 
-            if (chapters ==
-
-                    null) {
+            if (chapters == null) {
                 buildChapterWeights();
             }
 
             bookKey = epubBook.getOpfPackage().getDigestHex();
             restorePosition(this);
-        } catch (
-                Exception e
-                )
-
-        {
+        } catch (Exception e) {
             // If anything in setup fails, the user sees a toast, the error is logged and reported,
             // and the activity finishes.
             try {
                 String message = getString(R.string.epub_could_not_open, "").trim().replaceAll(" +", " ");
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 Log.e("reader", "Error", e);
-                getActivity().
-
-                        finish();
+                getActivity().finish();
                 FirebaseCrash.report(e);
             } catch (Exception ee) {
                 Log.e("reader", "Error", e);
@@ -961,7 +935,7 @@ public class BookReaderFragment extends Fragment {
         // Progress is saved only after a page has finished rendering once. A pause during startup
         // therefore does not overwrite the stored position with the fields' initial values.
         if (currentItem != null && positionRestored) {
-            double percentageComplete = (double) progressBar.getProgress();
+            double percentageComplete = progressBar.getProgress();
             // SeekBar units divided by 100, matching the percent scale used in seekToProgress.
             percentageComplete /= 100;
             BookDatabase.getInstance(getActivity()).saveProgress(percentageComplete, bookId, currentItem.getIdref(), chapterFraction);
@@ -1179,12 +1153,12 @@ public class BookReaderFragment extends Fragment {
                 int width = metrics.widthPixels;
                 // The left and right eighths of the screen turn pages. Example: a width of 1080
                 // gives 135 px edge zones.
-                int leftMargin = width / 8;
-                if (e.getX() <= leftMargin) {
+                int edgeWidth = width / 8;
+                if (e.getX() <= edgeWidth) {
                     pageTurnTask = new PageTurnTask();
                     pageTurnTask.execute(1);
                     return false;
-                } else if (e.getX() >= (width - leftMargin)) {
+                } else if (e.getX() >= (width - edgeWidth)) {
                     pageTurnTask = new PageTurnTask();
                     pageTurnTask.execute(2);
                     return false;

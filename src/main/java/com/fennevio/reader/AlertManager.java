@@ -127,9 +127,9 @@ public class AlertManager {
 				if (AppInfo.isPackageInstalled(context, appName)) {
 					Prefs.writeBoolean(preferenceKey, true);
 				} else {
-					String preferenceKey2 = "app_" + appName.replaceAll("\\.", "_") + "_already_suggested_count";
+					String suggestedCountKey = "app_" + appName.replaceAll("\\.", "_") + "_already_suggested_count";
 					
-					int alertCount = Prefs.readInt(preferenceKey2, 0);
+					int alertCount = Prefs.readInt(suggestedCountKey, 0);
 					
 					if (alertCount < maxAlertCount) {
 						possibleSuggestions.add(appName);
@@ -149,7 +149,7 @@ public class AlertManager {
 
 		try {
 			context.startActivity(intent);
-		} catch (ActivityNotFoundException rnf) {
+		} catch (ActivityNotFoundException e) {
 			String strMarketNotFound = context.getResources().getString(
 					R.string.market_not_found);
 			Toast.makeText(context, strMarketNotFound, Toast.LENGTH_LONG)
@@ -399,16 +399,13 @@ public class AlertManager {
 	}	
 	
 	public String getSuggestionList() {
-		String appNames = remoteConfig.getString("new_apps_suggestion");			
-		return appNames;
+		return remoteConfig.getString("new_apps_suggestion");
 	}
 
 	public String getLocalizedSuggestionList() {
 		String preferenceKey = Locale.getDefault().getCountry().toLowerCase() + "_new_apps_suggestion";
 		
-		String appNames = remoteConfig.getString(preferenceKey);
-
-		return appNames;
+		return remoteConfig.getString(preferenceKey);
 	}
 	
 	public int getMinVersionCode() {

@@ -20,7 +20,7 @@ import com.fennevio.util.Prefs;
 
 public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	
-	protected AlertManager mConfigManager;
+	protected AlertManager alertManager;
 
 	private int defaultSystemUiVisibility;
 	
@@ -95,7 +95,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();	
-		mConfigManager = new AlertManager(this);
+		alertManager = new AlertManager(this);
 	
 		setActionBarColors();
 		setupScreenOrientation();
@@ -103,9 +103,9 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	
 	public void setActionBarColors() {
 		try {
-			Class<?>[] classData = {BookTocActivity.class, BookActivity.class };
+			Class<?>[] readerClasses = {BookTocActivity.class, BookActivity.class };
 
-			for (Class<?> bookClass:classData) {
+			for (Class<?> bookClass:readerClasses) {
 				if (bookClass.equals(getClass()) && isNightMode()) {
 				
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -44,11 +44,11 @@ public class BookActivity extends BaseActivity {
      */
     private boolean handleVolumeKey(KeyEvent event) {
         boolean volumePageTurn = Prefs.readBoolean("pref_volume_buttons_change_page", false);
-        boolean flag;
+        boolean handled;
         if (!volumePageTurn) {
-            flag = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         } else {
-            flag = true;
+            handled = true;
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -58,13 +58,13 @@ public class BookActivity extends BaseActivity {
                         bookFragment.scrollBack(false);
                         break;
                     default:
-                        flag = super.dispatchKeyEvent(event);
+                        handled = super.dispatchKeyEvent(event);
                 }
             } else {
-                flag = super.dispatchKeyEvent(event);
+                handled = super.dispatchKeyEvent(event);
             }
         }
-        return flag;
+        return handled;
     }
 
     private boolean hasMargin() {
@@ -97,8 +97,7 @@ public class BookActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         try {
-            boolean flag = handleVolumeKey(event);
-            return flag;
+            return handleVolumeKey(event);
         } catch (Exception ex) {
             Log.e("reader", "Error", ex);
             return false;
@@ -181,7 +180,7 @@ public class BookActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
         if (item.getItemId() == R.id.action_nightmode) {
             // Android does not toggle checkable options items itself. The new state is saved and
             // the activity reloads to apply it.
@@ -219,9 +218,9 @@ public class BookActivity extends BaseActivity {
             if (item.getItemId() == android.R.id.home) {
                 finish();
             }
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     @Override

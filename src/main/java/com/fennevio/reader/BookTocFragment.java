@@ -80,10 +80,10 @@ public class BookTocFragment extends Fragment {
 		
 			    @Override
 				public void onItemClick(AdapterView<?> adapter, View view, 
-				            int i, long l) {
+				            int position, long id) {
 					
 					Intent intent = new Intent();
-					intent.putExtra("selectedTocItem", tocItems.get(i).getEntry()
+					intent.putExtra("selectedTocItem", tocItems.get(position).getEntry()
 							.getSrc());
 				
 					getActivity().setResult(Activity.RESULT_OK, intent);

@@ -5,7 +5,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
@@ -51,8 +50,6 @@ public class MainActivity extends BaseActivity implements
 		final String epubPath = intent.getData().getPath();
 
 		String packageId = null;
-		String epubTitle = null;
-		final Uri uri = intent.getData();
 		try {
 
 			java.util.List<String> bookList = new java.util.ArrayList<String>();
@@ -62,7 +59,6 @@ public class MainActivity extends BaseActivity implements
 			// The digest is read again to find the record, whether it was just inserted or already
 			// existed.
 			packageId = epubBook.getOpfPackage().getDigestHex();
-			epubTitle = epubBook.getOpfPackage().getMetadata().getTitle();
 
 			final BookDatabase.Book book = BookDatabase.getInstance(this).findByIdentifier(packageId);
 			final Intent bookIntent = new Intent(
@@ -156,7 +152,7 @@ public class MainActivity extends BaseActivity implements
 			//show alert
 			String title = getResources().getString(R.string.privacy_alert_title);
 			String msg = getResources().getString(R.string.privacy_alert_body);
-			this.mConfigManager.showMessageDialog(title, msg);
+			this.alertManager.showMessageDialog(title, msg);
 			//save we showed so we don't again
 			prefs.edit().putBoolean("policy_initial_alert", true).apply();
 		}

@@ -25,9 +25,9 @@ public class ReaderApp extends Application {
 	
 	public static boolean isAnalyticsEnabled(Context context) {
 
-		SharedPreferences yourPreference = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				
-        return yourPreference.getBoolean("config_google_analytics_enabled", true);
+        return prefs.getBoolean("config_google_analytics_enabled", true);
 	}	
 
 	public void logEvent(String eventName) {

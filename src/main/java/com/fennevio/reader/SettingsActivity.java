@@ -54,7 +54,7 @@ public class SettingsActivity extends PreferenceActivity {
 						
 						try {
 							context.startActivity(marketIntent);
-						} catch (ActivityNotFoundException rnf) {
+						} catch (ActivityNotFoundException e) {
 							String strMarketNotFound = context.getResources().getString(R.string.market_not_found);
 							Toast.makeText(context, strMarketNotFound, Toast.LENGTH_LONG).show();
 						}
@@ -78,7 +78,7 @@ public class SettingsActivity extends PreferenceActivity {
 		} else {
 			addPreferencesFromResource(R.xml.preferences_book);
 			final Context activity = this;
-			Preference pref = (Preference) findPreference("pref_about");
+			Preference pref = findPreference("pref_about");
 
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -100,11 +100,11 @@ public class SettingsActivity extends PreferenceActivity {
 			super.onCreate(savedInstanceState); 
 				addPreferencesFromResource(R.xml.preferences_bookslist); 
 				addPreferencesFromResource(R.xml.preferences_book);
-				Preference pref = (Preference) findPreference("pref_about");
+				Preference pref = findPreference("pref_about");
 
 				pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
-						SettingsActivity.showAboutDialog(SettingsActivity.SettingsFragment.this.getActivity());
+						SettingsActivity.showAboutDialog(getActivity());
 						return true;
 					}
 				});				

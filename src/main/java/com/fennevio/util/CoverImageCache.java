@@ -65,7 +65,7 @@ public class CoverImageCache {
                 int widthFactor = options.outWidth / maxSize;
                 int heightFactor = options.outHeight / maxSize;
 
-                int scaleFactor = (int) Math.min(widthFactor, heightFactor);
+                int scaleFactor = Math.min(widthFactor, heightFactor);
                 int powerOfTwo = Integer.highestOneBit(scaleFactor);
                 // The factor is 0 when the image is smaller than maxSize on a side, and
                 // inSampleSize must be at least 1 to decode at full size.

@@ -897,7 +897,6 @@ public class BookReaderFragment extends Fragment {
                         // back to this class.
                         result.confirm();
                     } catch (Exception e) {
-
                         Log.e("reader", "Error", e);
                     }
                     return true;
